@@ -370,9 +370,9 @@ public class ExcelService implements IExcelServiceProxy {
             if (CollUtil.isEmpty(data)) {
                 throw new IllegalArgumentException("数据为空");
             }
-            // Fixed arguments always give XLS with a 65530-row page, so template fills are split
-            // into sheets only above 65530 rows.
-            String type = getExcelType(1, 1);
+            // The template's extension chooses the type: .xlsx gives XLSX with a 1,048,570-row page,
+            // any other XLS with a 65530-row page, and template fills are split above that page.
+            String type = getExcelType(templatePath.toLowerCase().endsWith(".xlsx") ? 65530 : 1, 1);
             resetResponse(fileName, type, response);
             //获取输出流
             ServletOutputStream os = response.getOutputStream();
