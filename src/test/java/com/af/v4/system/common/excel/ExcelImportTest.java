@@ -11,6 +11,9 @@ import com.af.v4.system.common.excel.service.ExcelService;
 import com.alibaba.excel.exception.ExcelAnalysisException;
 
 import java.io.ByteArrayInputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
@@ -18,6 +21,8 @@ import java.time.ZoneId;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
 
 import org.json.JSONArray;
 import org.junit.jupiter.api.AfterEach;
@@ -95,5 +100,20 @@ class ExcelImportTest {
         assertTrue(new JSONArray(expected).similar(byFile), byFile.toString());
         assertTrue(new JSONArray(expected).similar(byConfig), byConfig.toString());
         assertTrue(excelService.readExcelByV3Json(file.toString(), config, true).isEmpty());
+
+        // 应用打成 jar 运行时，映射配置在 jar 内
+        Path jar = root.resolve("mapping.jar");
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
+            out.putNextEntry(new ZipEntry("impexp/imp/in-jar.json"));
+            out.write(config.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        ClassLoader original = Thread.currentThread().getContextClassLoader();
+        try (URLClassLoader inJar = new URLClassLoader(new URL[]{jar.toUri().toURL()}, original)) {
+            Thread.currentThread().setContextClassLoader(inJar);
+            JSONArray byJar = excelService.readExcelByV3Json(file.toString(), "in-jar.json", false);
+            assertTrue(new JSONArray(expected).similar(byJar), byJar.toString());
+        } finally {
+            Thread.currentThread().setContextClassLoader(original);
+        }
     }
 }

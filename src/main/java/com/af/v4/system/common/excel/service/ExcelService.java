@@ -44,6 +44,7 @@ import com.alibaba.excel.write.style.row.SimpleRowHeightStyleStrategy;
 import jakarta.servlet.ServletOutputStream;
 import jakarta.servlet.http.HttpServletResponse;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -53,7 +54,6 @@ import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.ZoneId;
@@ -91,10 +91,10 @@ public class ExcelService implements IExcelServiceProxy {
     private static final Logger LOGGER = LoggerFactory.getLogger(ExcelService.class);
     /**
      * Set only as a side effect of getExcelType and read by the paging code afterwards, so
-     * getExcelType must run before any size comparison or branchSheet call. The field is static,
-     * so every export reads the value left by the most recent getExcelType call.
+     * getExcelType must run before any size comparison or branchSheet call. The value is held per
+     * thread, so every export reads the value left by its own getExcelType call.
      */
-    private static int pageMaxSize;
+    private static final ThreadLocal<Integer> pageMaxSize = new ThreadLocal<>();
     private static ObjectFactory<ExportStaffProgressWriteHandler> exportStaffProgressWriteHandlerObjectFactory;
 
     private final ResourceLoader resourceLoader;
@@ -125,10 +125,10 @@ public class ExcelService implements IExcelServiceProxy {
         // exceeds it; paging only starts above 1,048,570 rows.
         if (dataSize < 65530 && headSize < 256) {
             type = "XLS";
-            pageMaxSize = 65530;
+            pageMaxSize.set(65530);
         } else {
             type = "XLSX";
-            pageMaxSize = 1_048_570;
+            pageMaxSize.set(1_048_570);
         }
         return type;
     }
@@ -187,10 +187,10 @@ public class ExcelService implements IExcelServiceProxy {
     }
 
     /**
-     * Uses whatever pageMaxSize the last getExcelType call left behind.
+     * Uses whatever pageMaxSize the last getExcelType call on this thread left behind.
      */
     private static void branchSheet(String sheetName, ExcelWriter writer, List<List<String>> head, List<List<Object>> writeData, List<Object> fillData) {
-        branchSheet(sheetName, writer, head, writeData, fillData, pageMaxSize);
+        branchSheet(sheetName, writer, head, writeData, fillData, pageMaxSize.get());
     }
 
     private static void resetResponse(String sheetName, String type, HttpServletResponse response) {
@@ -340,7 +340,7 @@ public class ExcelService implements IExcelServiceProxy {
             List<List<String>> head = assembleHead(headList);
             List<List<Object>> data = assembleDataWithSlot(dataList,new ArrayList());
             int dataSize = dataList.size();
-            if (dataSize > pageMaxSize) {
+            if (dataSize > pageMaxSize.get()) {
                 //导出构建写入对象
                 ExcelWriter writer = write(type, os, constant, hasStyle, style, hasAppoint, appointCell).build();
                 branchSheet(sheetName, writer, head, data, null);
@@ -380,9 +380,9 @@ public class ExcelService implements IExcelServiceProxy {
             // {} 代表普通变量 {.} 代表是list的变量
             ClassPathResource templateResource = new ClassPathResource(templatePath); // 模板相对类路径
             ExcelWriter writer = write(type, os, null, false, null, false, null)
-                    .withTemplate(templateResource.getStream()).build();
+                    .withTemplate(new ByteArrayInputStream(templateResource.readBytes())).build();
             int dataSize = data.size();
-            if (dataSize > pageMaxSize) {
+            if (dataSize > pageMaxSize.get()) {
                 // Multi-sheet filling needs the template to already contain enough sheets;
                 // otherwise the ExcelGenerateException from branchSheet is raised.
                 branchSheet(fileName, writer, null, null, data);
@@ -833,7 +833,7 @@ public class ExcelService implements IExcelServiceProxy {
             // 使用 try-with-resources 管理流的生命周期
             try (FileOutputStream fos = new FileOutputStream(targetFile)) {
 
-                if (dataSize > pageMaxSize) {
+                if (dataSize > pageMaxSize.get()) {
                     //导出构建写入对象
                     ExcelWriter writer = write(type, fos, constant, hasStyle, style, hasAppoint, appointCell, customHeadMsg, dataSize, taskName, userId).build();
                     // 分sheet写入
@@ -983,7 +983,7 @@ public class ExcelService implements IExcelServiceProxy {
             int dataSize = dataList.size();
             // A positive selfPageSize replaces the size-based page limit. This applies to the
             // paging decision only; the file type is still chosen by getExcelType.
-            int pageSize = pageMaxSize;
+            int pageSize = pageMaxSize.get();
             if (selfPageSize > 0) {
                 pageSize = selfPageSize;
             }
@@ -1177,7 +1177,7 @@ public class ExcelService implements IExcelServiceProxy {
         }
         try {
             Resource resource = resourceLoader.getResource("classpath:/impexp/imp/" + jsonName);
-            byte[] bytes = Files.readAllBytes(Paths.get(resource.getURI()));
+            byte[] bytes = resource.getContentAsByteArray();
             JSONArray config = new JSONArray(new String(bytes, StandardCharsets.UTF_8));
             JSONArray basedata = new JSONArray(importExcel(new FileInputStream(filepath), getTableHeaders(config), false).getList());
 
